@@ -171,7 +171,7 @@ public class MainActivity extends Activity {
 		super.onRestart();
 		// Reloads from srcPath on return from another activity, so the view shows the current
 		// source image again.
-		mosaicView.reloadImage(srcPath);
+		mosaicView.loadPathWithCover(srcPath);
 	}
 
 	private void showZoomTipDialog() {
@@ -186,8 +186,8 @@ public class MainActivity extends Activity {
 		int showTip = preferences.getInt("showZoomTip", 0);
 		if (showTip == 0) {
 			dialogBuilder = new AlertDialog.Builder(MainActivity.this);
-			dialogBuilder.b(popupView);
-			zoomTipDialog = dialogBuilder.b();
+			dialogBuilder.setView(popupView);
+			zoomTipDialog = dialogBuilder.create();
 			zoomTipDialog.show();
 		}
 	}
@@ -368,35 +368,35 @@ public class MainActivity extends Activity {
 		public void onClick(View v) {
 			if (v.equals(replaceButton)) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-				builder.b("Do you want to replace the picture?");
-				builder.a("Yes", new DialogInterface.OnClickListener() {
+				builder.setMessage("Do you want to replace the picture?");
+				builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						mosaicView.selectedIndex = 0;
-						// Resets the selected effect before picking; the result comes back through
+						mosaicView.layoutCount = 0;
+						// The next layout fits the new picture; the result comes back through
 						// onActivityResult with request code 2.
 						ImagePicker.pickImage(MainActivity.this, 2, true, 0);
 					}
 				});
 
-				builder.b("No", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				builder.b().show();
+				builder.create().show();
 			} else if (v.equals(resetButton)) {
 				confirmReset("Reset all?");
 			} else if (v.equals(saveButton)) {
 				// Saving is skipped while the view reports it is busy.
-				if (!mosaicView.isBusy) {
+				if (!mosaicView.touching) {
 					// The brush circle is hidden before the snapshot so it is not drawn into the
 					// saved image, and shown again once the save starts.
 					mosaicView.setNeedDrawCircle(false);
 					progressDialog.setMessage("save...");
 					progressDialog.show();
-					mosaicView.prepareForSave(srcPath);
+					mosaicView.loadPath(srcPath);
 					Bitmap bitmap = createMosaicBitmap(mosaicView);
 					if (bitmap != null) {
 						saveBitmap(bitmap);
@@ -418,7 +418,7 @@ public class MainActivity extends Activity {
 					
 					@Override
 					public void onDismiss() {
-						if(mosaicView.isEraseMode){
+						if(mosaicView.eraseMode){
 							eraseIcon.setImageResource(R.drawable.pseudodarkerasediconhover);
 							moveIcon.setImageResource(R.drawable.pseudomovediconhover);
 							filterIcon.setImageResource(R.drawable.pseudoeffecticonnormal);
@@ -485,16 +485,16 @@ public class MainActivity extends Activity {
 				moveModeText.setTextColor(Color.WHITE);
 			} else if (v.equals(undoButton)) {
 				// Undo and redo act only on the current shape mode; other modes do nothing.
-				if (mosaicView.shapeMode == MosaicView.ShapeMode.PATH) {
-					mosaicView.undoPath();
-				} else if (mosaicView.shapeMode == MosaicView.ShapeMode.GRID) {
-					mosaicView.undoGrid();
+				if (mosaicView.drawMode == MosaicView.DrawMode.PATH) {
+					mosaicView.undoStroke();
+				} else if (mosaicView.drawMode == MosaicView.DrawMode.GRID) {
+					mosaicView.undo();
 				}
 			} else if (v.equals(redoButton)) {
-				if (mosaicView.shapeMode == MosaicView.ShapeMode.PATH) {
-					mosaicView.redoPath();
-				} else if (mosaicView.shapeMode == MosaicView.ShapeMode.GRID) {
-					mosaicView.redoGrid();
+				if (mosaicView.drawMode == MosaicView.DrawMode.PATH) {
+					mosaicView.redoStroke();
+				} else if (mosaicView.drawMode == MosaicView.DrawMode.GRID) {
+					mosaicView.redo();
 				}
 			}
 
@@ -553,7 +553,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityTracker.onResumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	/* (non-Javadoc)
@@ -562,7 +562,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		ActivityTracker.onPaused(this);
+		ActivityTracker.onPause(this);
 	}
 
 	/**
@@ -572,23 +572,23 @@ public class MainActivity extends Activity {
 	private void confirmReset(String message) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message);
-		builder.a("Yes", new DialogInterface.OnClickListener() {
+		builder.setMessage(message);
+		builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				mosaicView.clearAll();
+				mosaicView.clearMosaic();
 				mosaicView.setErase(true);
 				mosaicView.setSrcPath(srcPath);
 			}
 		});
 
-		builder.b("No", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		builder.b().show();
+		builder.create().show();
 	}
 
 	/* ===== on Key Down ===== */
@@ -604,8 +604,8 @@ public class MainActivity extends Activity {
 			// With unsaved changes, Back asks for confirmation before finishing.
 			if (!saved) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.b("Not saved, do you want to exit?");
-				builder.a("Yes", new DialogInterface.OnClickListener() {
+				builder.setMessage("Not saved, do you want to exit?");
+				builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						finish();
@@ -613,13 +613,13 @@ public class MainActivity extends Activity {
 					}
 				});
 
-				builder.b("No", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				builder.b().show();
+				builder.create().show();
 			} else {
 				finish();
 			}
@@ -706,10 +706,10 @@ public class MainActivity extends Activity {
 	public Bitmap createMosaicBitmap(View v) {
 		Bitmap snapshot = null;
 		// Layers are flattened before drawing so the snapshot holds a single combined image.
-		mosaicView.flattenLayers();
+		mosaicView.expandToBitmap();
 		try {
 			// The bitmap uses the view's save size rather than its on-screen size.
-			snapshot = Bitmap.createBitmap(mosaicView.getSaveWidth(), mosaicView.getSaveHeight(),
+			snapshot = Bitmap.createBitmap(mosaicView.getDisplayedWidth(), mosaicView.getDisplayedHeight(),
 					Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(snapshot);
 			v.draw(canvas);
@@ -765,7 +765,7 @@ public class MainActivity extends Activity {
 				overridePendingTransition(R.anim.slide_in_right, 0);
 				startActivity(shareActivity);
 				// The view is reset only after a successful save.
-				mosaicView.resetAfterSave();
+				mosaicView.restoreRect();
 			} else {
 				Toast.makeText(MainActivity.this, "Save failed", Toast.LENGTH_SHORT).show();
 			}

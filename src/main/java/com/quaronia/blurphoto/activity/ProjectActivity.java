@@ -236,14 +236,14 @@ public class ProjectActivity extends AppCompatActivity {
         // show up. This call does not check the storage permission first.
         loadAlbums();
 
-        ActivityTracker.activityResumed(this);
+        ActivityTracker.onResume(this);
     }
 
 
     protected void onPause() {
         super.onPause();
 
-        ActivityTracker.activityPaused(this);
+        ActivityTracker.onPause(this);
     }
 
     @Override
@@ -316,7 +316,7 @@ public class ProjectActivity extends AppCompatActivity {
     private void showAlbum(com.donkingliang.imagesingleselector.entry.a album) {
         this.currentAlbum = album;
         // Resets the list position before the new images are set.
-        this.recyclerView.a(0);
+        this.recyclerView.scrollToPosition(0);
         this.adapter.setImages(album.b());
     }
 

@@ -327,7 +327,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
 
-        ActivityTracker.activityResumed(this);
+        ActivityTracker.onResume(this);
     }
 
 
@@ -335,7 +335,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
     protected void onPause() {
         super.onPause();
 
-        ActivityTracker.activityPaused(this);
+        ActivityTracker.onPause(this);
     }
 
 

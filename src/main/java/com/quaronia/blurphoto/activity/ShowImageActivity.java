@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ac;
+import android.support.v7.widget.PagerSnapHelper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -66,7 +66,7 @@ public class ShowImageActivity extends Activity implements View.OnTouchListener
 	private float oldDistance = 1f;
 	private ArrayList<Image> images;
 
-	private ac snaphelper;
+	private PagerSnapHelper snaphelper;
 	private boolean isscrollingDown = false;
 
 	@Override
@@ -91,14 +91,14 @@ public class ShowImageActivity extends Activity implements View.OnTouchListener
 		adapter = new PreviewAdapter(this);
 		listview.setAdapter(adapter);
 		layoutManager = new GridLayoutManager(this, 1);
-		layoutManager.b(0);
+		layoutManager.setOrientation(0);
 		listview.setLayoutManager(layoutManager);
 		adapter.setImages(images);
-		snaphelper = new ac();
-		snaphelper.a(listview);
+		snaphelper = new PagerSnapHelper();
+		snaphelper.attachToRecyclerView(listview);
 		// The starting page is the same currentIndex that is used to index selectedPaths. If the
 		// two lists differ in length, paging and share/delete can point at different images.
-		listview.a(currentIndex);
+		listview.scrollToPosition(currentIndex);
 		listview.setOnScrollListener(scrollListener);
 
 		topBar = (FrameLayout) findViewById(R.id.top_bar);

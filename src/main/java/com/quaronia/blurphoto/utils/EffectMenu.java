@@ -121,22 +121,22 @@ public class EffectMenu implements AdapterView.OnItemClickListener {
 			case R.id.blur_cb:
 				blurBox.setChecked(true);
 				gridBox.setChecked(false);
-				((MainActivity)context).mosaicView.setEffect(MosaicView.Effect.BLUR);
+				((MainActivity)context).mosaicView.setEffect(MosaicView.EffectType.BLUR);
 				break;
 			case R.id.grid_cb:
 				blurBox.setChecked(false);
 				gridBox.setChecked(true);
-				((MainActivity)context).mosaicView.setEffect(MosaicView.Effect.GRID);
+				((MainActivity)context).mosaicView.setEffect(MosaicView.EffectType.GRID);
 				break;
 			case R.id.path_cb:
 				pathBox.setChecked(true);
 				gridModeBox.setChecked(false);
-				((MainActivity)context).mosaicView.setMode(MosaicView.Mode.PATH);
+				((MainActivity)context).mosaicView.setMode(MosaicView.DrawMode.PATH);
 				break;
 			case R.id.grid_mode_cb:
 				pathBox.setChecked(false);
 				gridModeBox.setChecked(true);
-				((MainActivity)context).mosaicView.setMode(MosaicView.Mode.GRID);
+				((MainActivity)context).mosaicView.setMode(MosaicView.DrawMode.GRID);
 				break;
 			}
 		}
