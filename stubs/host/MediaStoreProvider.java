@@ -25,7 +25,7 @@ public class MediaStoreProvider extends ContentProvider {
             @Override
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
-                        + " mime_type TEXT, date_added INTEGER, date_taken INTEGER)");
+                        + " mime_type TEXT, date_added INTEGER, datetaken INTEGER)");
             }
 
             @Override

@@ -48,8 +48,8 @@ public class ProjectActivity extends AppCompatActivity {
     private ImageView singleSelectButton;
     private View.OnClickListener clickListener;
     /**
-     * Stays -1 until an album named "BlurPhotos" is found; every caller treats -1 as "nothing to
-     * show".
+     * -1 while the last load found no album named "BlurPhotos"; every caller treats -1 as "nothing
+     * to show".
      */
     private int albumIndex = -1;
     private ProgressBar progressBar;
@@ -323,7 +323,7 @@ public class ProjectActivity extends AppCompatActivity {
 
     // Remembers the index of the "BlurPhotos" album, if there is one
     private int findBlurAlbumIndex(ArrayList<com.donkingliang.imagesingleselector.entry.a> albums) {
-
+        this.albumIndex = -1;
         for (int i = 0; i < albums.size(); i++) {
             if (albums.get(i).a().equals("BlurPhotos")) {
                 this.albumIndex = i;
