@@ -625,8 +625,8 @@ public class MainActivity extends Activity {
 			}
 		}
 		}
-		// The call also reaches super for Back, whose default handling finishes the activity.
-		return super.onKeyDown(keyCode, event);
+		// Back is consumed here, so super's default handling does not finish the activity too.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	private void ensureFilterPopup() {

@@ -23,7 +23,7 @@ public class StorageUtils {
 			saveDir = Environment.getExternalStorageDirectory();
 		} else {
 			saveDir = new File(saveDir, "BlurPhotos");
-			if (!saveDir.exists()) {
+			if (!saveDir.isDirectory()) {
 				// 若该目录已存在，但不是文件夹，则删除
 				if (saveDir.isFile()) {
 					saveDir.delete();
