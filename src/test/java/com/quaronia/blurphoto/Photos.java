@@ -1,6 +1,8 @@
 package com.quaronia.blurphoto;
 
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -9,11 +11,14 @@ import android.provider.MediaStore.Images.Media;
 import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.*;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+
+import com.quaronia.blurphoto.activity.ShowImageActivity;
 
 import host.MediaStoreProvider;
 
@@ -73,5 +78,13 @@ public class Photos {
     public static void tap(RecyclerView list, int position) throws InterruptedException {
         run(50);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** Opens the pager as the intent says and deletes the photo it shows. */
+    public static void deleteInPager(Intent intent) throws InterruptedException {
+        ShowImageActivity pager = Robolectric.buildActivity(ShowImageActivity.class, intent).setup().get();
+        pager.findViewById(R.id.delete_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(20);
     }
 }

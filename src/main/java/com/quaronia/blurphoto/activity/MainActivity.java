@@ -400,12 +400,11 @@ public class MainActivity extends Activity {
 					Bitmap bitmap = createMosaicBitmap(mosaicView);
 					if (bitmap != null) {
 						saveBitmap(bitmap);
-						// saved is set as soon as the background save starts, even though it may
-						// still fail later.
-						saved = true;
+						// saved is set by SaveTask once the file is written.
 
 						mosaicView.setNeedDrawCircle(true);
 					} else {
+						mosaicView.restoreRect();
 						Toast.makeText(MainActivity.this, "Save fail", Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -757,15 +756,16 @@ public class MainActivity extends Activity {
 			super.onPostExecute(result);
 			// The progress dialog is dismissed whether the save succeeded or failed.
 			progressDialog.dismiss();
+			// The view is reset whether the save succeeded or failed.
+			mosaicView.restoreRect();
 			if (result.booleanValue()) {
+				saved = true;
 				Toast.makeText(MainActivity.this, "SAVED", Toast.LENGTH_SHORT).show();
 				Intent shareActivity = new Intent(MainActivity.this, ShareActivity.class);
 				shareActivity.putExtra("extra_output", outputFile.getAbsolutePath());
 				MediaUtils.insertImageToGallery(MainActivity.this, outputFile.getAbsolutePath());
 				overridePendingTransition(R.anim.slide_in_right, 0);
 				startActivity(shareActivity);
-				// The view is reset only after a successful save.
-				mosaicView.restoreRect();
 			} else {
 				Toast.makeText(MainActivity.this, "Save failed", Toast.LENGTH_SHORT).show();
 			}

@@ -366,6 +366,8 @@ public class ProjectActivity extends AppCompatActivity {
                             ProjectActivity.this.showAlbum(ProjectActivity.this.albums.get(ProjectActivity.this.albumIndex));
 
                             selectedImages = ProjectActivity.this.albums.get(albumIndex).b();
+                        } else {
+                            ProjectActivity.this.adapter.setImages(new ArrayList<Image>());
                         }
                     }
                 });

@@ -34,8 +34,8 @@ import unnamed.ActivityTracker;
 import unnamed.PreviewAdapter;
 
 /**
- * Full-screen pager over the chosen images. The index into selectedPaths is tracked by hand from
- * scroll direction, so it is only in step with the pager while each fling moves by one page.
+ * Full-screen pager over the chosen images. The index into selectedPaths follows the page that the
+ * pager settles on.
  */
 public class ShowImageActivity extends Activity implements View.OnTouchListener
 {
@@ -67,7 +67,6 @@ public class ShowImageActivity extends Activity implements View.OnTouchListener
 	private ArrayList<Image> images;
 
 	private PagerSnapHelper snaphelper;
-	private boolean isscrollingDown = false;
 
 	@Override
 	protected void onCreate(Bundle arg0)
@@ -391,40 +390,10 @@ public class ShowImageActivity extends Activity implements View.OnTouchListener
 		public void onScrollStateChanged(RecyclerView recyclerView, int scrollState)
 		{
 			super.onScrollStateChanged(recyclerView, scrollState);
-			// On settle, currentIndex moves one step in the last horizontal scroll direction,
-			// clamped to 0..size-1. A scroll that snaps back to the same page still moves the
-			// index.
+			// On settle, currentIndex is the page that the snap helper settled on.
 			if(scrollState == RecyclerView.SCROLL_STATE_IDLE)
 			{
-				if(isscrollingDown)
-				{
-					if(currentIndex < selectedPaths.size() - 1)
-					{
-						currentIndex += 1;
-					}
-				}
-				else
-				{
-					if(currentIndex > 0)
-					{
-						currentIndex -= 1;
-					}
-				}
-			}
-		}
-
-		@Override
-		public void onScrolled(RecyclerView recyclerView, int dx, int dy)
-		{
-			super.onScrolled(recyclerView, dx, dy);
-			// A dx of 0 keeps the previous direction.
-			if(dx > 0)
-			{
-				isscrollingDown = true;
-			}
-			else if(dx < 0)
-			{
-				isscrollingDown = false;
+				currentIndex = layoutManager.getPosition(snaphelper.findSnapView(layoutManager));
 			}
 		}
 	};

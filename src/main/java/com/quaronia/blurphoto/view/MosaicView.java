@@ -718,8 +718,8 @@ public class MosaicView extends View {
 	private void applyPinchZoom(MotionEvent e) {
 		if (imageBounds != null && e.getPointerCount() >= 2) {
 			float dist = pointerDistance(e);
-			// Changes of 10 px or less are not applied. Because the baseline below is updated on
-			// every event, the ratio is always between consecutive events.
+			// Changes of 10 px or less are not applied. The baseline below moves only when a
+			// change is applied, so a slow pinch adds up until it passes the threshold.
 			if (Math.abs(dist - lastPinchDistance) > 10) {
 				int bitmapWidth = imageBounds.right - imageBounds.left;
 				// zoomSteps counts how many whole view widths the image spans. Zooming in is
@@ -745,8 +745,8 @@ public class MosaicView extends View {
 						}
 					}
 				}
+				lastPinchDistance = dist;
 			}
-			lastPinchDistance = dist;
 		}
 	}
 
@@ -992,7 +992,7 @@ public class MosaicView extends View {
 			Paint baseBrushPaint = new Paint();
 			// The same baseBrushPaint object is held by both the stored PathStroke and
 			// activeStroke, so the width set below is also the width the stroke is replayed with
-			// after undo or redo.
+			// after undo or redo, and a width needs dividing only once.
 			if (action == MotionEvent.ACTION_DOWN) {
 				// 一次笔画来说， 相同的模式，相同的画笔
 				strokePath = new PathStroke(new Path(), baseBrushPaint,
@@ -1040,9 +1040,6 @@ public class MosaicView extends View {
 					/* 当图片被放大时，用户触摸所对应的原图坐标会随着放大呈倍率增加，画笔需要同程度的缩小 */
 					baseBrushPaint.setStrokeWidth(baseBrushPaint
 							.getStrokeWidth() / currScale);
-					activeStroke.paint
-							.setStrokeWidth(activeStroke.paint.getStrokeWidth()
-									/ currScale);
 				}
 
 				// Strokes started while moving is set are not recorded, and MOVE adds no points to

@@ -33,8 +33,8 @@ public class ImageSingleSelectorActivityTest {
         return grid;
     }
 
-    private ImageSingleSelectorActivity picker(int flag) {
-        return Robolectric.buildActivity(ImageSingleSelectorActivity.class, new Intent().putExtra("ActivityFlag", flag)).setup().get();
+    private ActivityController<ImageSingleSelectorActivity> picker(int flag) {
+        return Robolectric.buildActivity(ImageSingleSelectorActivity.class, new Intent().putExtra("ActivityFlag", flag)).setup();
     }
 
     @Test
@@ -44,7 +44,7 @@ public class ImageSingleSelectorActivityTest {
         String newest = add("Pictures/BlurPhotos", Color.BLUE, 300);
         String middle = add("DCIM/Camera", Color.GREEN, 200);
 
-        ImageSingleSelectorActivity single = picker(1);
+        ImageSingleSelectorActivity single = picker(1).get();
         RecyclerView grid = grid(single, 3);
         ImageView tile = (ImageView) grid.getChildAt(0).findViewById(R.id.image);
         assertEquals(255, Color.blue(((BitmapDrawable) tile.getDrawable()).getBitmap().getPixel(8, 8)), 8);
@@ -53,9 +53,9 @@ public class ImageSingleSelectorActivityTest {
         assertEquals(MainActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(Arrays.asList(middle), editor.getStringArrayListExtra("select_result"));
 
-        ImageSingleSelectorActivity multi = picker(2);
-        tap(grid(multi, 3), 2);
-        Intent pager = shadowOf(multi).getNextStartedActivity();
+        ActivityController<ImageSingleSelectorActivity> multi = picker(2);
+        tap(grid(multi.get(), 3), 2);
+        Intent pager = shadowOf(multi.get()).getNextStartedActivity();
         assertEquals(ShowImageActivity.class.getName(), pager.getComponent().getClassName());
         assertEquals(Arrays.asList(newest, middle, old), pager.getStringArrayListExtra("select_result"));
         assertEquals(old, ((ArrayList<Image>) pager.getSerializableExtra(AppUtils.imagesKey)).get(2).a());
@@ -70,13 +70,18 @@ public class ImageSingleSelectorActivityTest {
         assertTrue(forResult.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(forResult.get()).getResultCode());
         assertEquals(Arrays.asList(newest), shadowOf(forResult.get()).getResultIntent().getStringArrayListExtra("select_result"));
+
+        // A photo deleted in the pager leaves the grid once the picker is back in front.
+        deleteInPager(pager);
+        multi.pause().stop().restart().resume();
+        grid(multi.get(), 2);
     }
 
     @Test
     public void loadsOnlyOnceStorageIsGranted() throws Exception {
         host(false);
         add("DCIM/Camera", Color.RED, 100);
-        ImageSingleSelectorActivity picker = picker(1);
+        ImageSingleSelectorActivity picker = picker(1).get();
         RecyclerView grid = grid(picker, 0);
         assertEquals(17, shadowOf(picker).getLastRequestedPermission().requestCode);
         picker.onRequestPermissionsResult(17, null, new int[]{-1});

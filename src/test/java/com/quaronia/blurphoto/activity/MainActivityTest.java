@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -289,6 +290,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void slowPinchZoomsAndZoomedBrushKeepsItsWidthOnScreen() {
+        fingers(MotionEvent.ACTION_DOWN, 100, 100);
+        fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 220, 100);
+        for (int d = 2; d <= 60; d += 2) fingers(MotionEvent.ACTION_MOVE, 100 - d, 100, 220 + d, 100); // 4 px a step
+        fingers(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 40, 100, 280, 100);
+        fingers(MotionEvent.ACTION_UP, 40, 100);
+        idle();
+        assertEquals(640, view.getDisplayedWidth(), 4);
+        stroke();
+        // photo x 132 shows at view x 104; the brush of 50 and its soft edge, both twice as wide on screen
+        int rows = 0;
+        Bitmap s = shot();
+        for (int y = 0; y < s.getHeight(); y++) if (!near(s.getPixel(104, y), BANDS[2])) rows++;
+        assertEquals(50 + 2 * 22, rows, 8);
+    }
+
+    @Test
     public void resetRemovesEveryEdit() {
         stroke();
         tap(R.id.drawButtonLayout);
@@ -315,8 +333,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backAsksWhenUnsavedAndFinishBroadcastCloses() {
+    public void backAsksWhenUnsavedOrSaveFailedAndFinishBroadcastCloses() throws Exception {
         stroke();
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "BlurPhotos");
+        folder.getParentFile().mkdirs();
+        Files.createSymbolicLink(folder.toPath(), new File("/proc").toPath()); // no file can be made there
+        tap(R.id.saveEditing);
+        for (int i = 0; i < 100 && !"Save failed".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals("Save failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, shown(100, -10)); // the photo is back in its place
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();

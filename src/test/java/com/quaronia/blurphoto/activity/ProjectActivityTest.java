@@ -69,14 +69,13 @@ public class ProjectActivityTest {
         run(300);
         assertEquals(0, grid(fresh).getAdapter().getItemCount());
 
-        // The album goes: its last photo is deleted, then the screen comes back to the front and reloads.
+        // The album goes: its last photo is deleted in the pager, then the screen comes back to the front and reloads.
         add("Pictures/BlurPhotos", Color.BLUE, 200);
         ActivityController<ProjectActivity> controller = Robolectric.buildActivity(ProjectActivity.class).setup();
         RecyclerView grid = grid(controller.get());
         waitForItems(grid, 1);
-        controller.get().findViewById(R.id.btnToggle).performClick();
         tap(grid, 0);
-        waitForItems(grid, 0);
+        deleteInPager(shadowOf(controller.get()).getNextStartedActivity());
         controller.pause().stop().restart().resume();
         run(300);
         assertEquals(0, grid.getAdapter().getItemCount());

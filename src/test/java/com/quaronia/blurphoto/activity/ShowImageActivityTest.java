@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.*;
 import android.graphics.Color;
 import android.support.v7.widget.*;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.donkingliang.imagesingleselector.entry.Image;
@@ -59,6 +60,20 @@ public class ShowImageActivityTest {
         pager(activity).fling(velocity, 0);
         run(500);
         return ((LinearLayoutManager) pager(activity).getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+    }
+
+    @Test
+    public void slowDragSharesThePageItSettlesOn() throws Exception {
+        ShowImageActivity activity = open(0).get();
+        for (int i = 0; i <= 30; i++) { // 200 px left in 2 s, then held still for 1 s and let go
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 30 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            pager(activity).dispatchTouchEvent(MotionEvent.obtain(0, i * 100, action, 250 - 200f * Math.min(i, 20) / 20, 100, 0));
+        }
+        run(500);
+        assertEquals(1, ((LinearLayoutManager) pager(activity).getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        activity.findViewById(R.id.share_button).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("file://" + paths.get(1), share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 
     @Test
