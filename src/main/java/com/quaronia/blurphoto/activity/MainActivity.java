@@ -405,6 +405,8 @@ public class MainActivity extends Activity {
 						mosaicView.setNeedDrawCircle(true);
 					} else {
 						mosaicView.restoreRect();
+						progressDialog.dismiss();
+						mosaicView.setNeedDrawCircle(true);
 						Toast.makeText(MainActivity.this, "Save fail", Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -764,8 +766,8 @@ public class MainActivity extends Activity {
 				Intent shareActivity = new Intent(MainActivity.this, ShareActivity.class);
 				shareActivity.putExtra("extra_output", outputFile.getAbsolutePath());
 				MediaUtils.insertImageToGallery(MainActivity.this, outputFile.getAbsolutePath());
-				overridePendingTransition(R.anim.slide_in_right, 0);
 				startActivity(shareActivity);
+				overridePendingTransition(R.anim.slide_in_right, 0);
 			} else {
 				Toast.makeText(MainActivity.this, "Save failed", Toast.LENGTH_SHORT).show();
 			}

@@ -131,8 +131,8 @@ public class ProjectActivity extends AppCompatActivity {
 
         this.adapter.setOnItemClickListener(new ImageGridAdapter.OnItemClickListener() {
             public void onItemClick(Image image, int position) {
-                // In multi-select mode a tap deletes the file instead of opening it; the progress
-                // bar is hidden again only on the success path of deleteImage.
+                // In multi-select mode a tap deletes the file instead of opening it; deleteImage
+                // hides the progress bar again.
                 if (adapter.multiSelectMode){
 
                     progressBar.setVisibility(View.VISIBLE);
@@ -151,8 +151,8 @@ public class ProjectActivity extends AppCompatActivity {
 
     /**
      * Deletes the image's MediaStore row by its DATA path, drops it from the current album list at
-     * the same position and rescans the path. Nothing changes when the file is missing, and on an
-     * exception the progress bar stays visible.
+     * the same position and rescans the path. Nothing changes when the file is missing. The
+     * progress bar is hidden in every case.
      */
     private void deleteImage(Image image, int position){
         if (this.adapter != null) {
@@ -184,14 +184,13 @@ public class ProjectActivity extends AppCompatActivity {
                     MediaScannerConnection.scanFile(this, new String[] {filePath}, null, null);
                     this.adapter.refresh();
 
-                    progressBar.setVisibility(View.GONE);
-
 
 
                 }
             } catch (Exception e){
                 e.printStackTrace();
             }
+            progressBar.setVisibility(View.GONE);
 
         }
 

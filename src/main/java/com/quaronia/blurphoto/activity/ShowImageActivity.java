@@ -172,8 +172,7 @@ public class ShowImageActivity extends Activity implements View.OnTouchListener
 						dialog.dismiss();
 						try
 						{
-							// The path is passed as the LIKE argument, so any % or _ in the file
-							// name acts as a wildcard and can match other rows.
+							// The path is matched exactly, so only this photo's row is deleted.
 							currentPath = selectedPaths.get(currentIndex);
 							String[] path = { currentPath };
 							File file = new File(currentPath);
@@ -187,7 +186,7 @@ public class ShowImageActivity extends Activity implements View.OnTouchListener
 								if(cursor != null)
 								{
 									cursor.moveToFirst();
-									getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + " LIKE ?", path);
+									getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + " = ?", path);
 									cursor.close();
 								}
 								// Finishing without deleting the list entry avoids showing a stale

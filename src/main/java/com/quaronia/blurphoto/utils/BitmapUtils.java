@@ -18,7 +18,7 @@ public class BitmapUtils {
 		// inSampleSize chosen from the image size and screen density.
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// 只读取图片尺寸
-		options.inPreferredConfig= Bitmap.Config.ALPHA_8;
+		options.inPreferredConfig= Bitmap.Config.ARGB_8888;
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, options);
 
@@ -66,7 +66,7 @@ public class BitmapUtils {
 	public static Bitmap decodeScaledFile(String path) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// 只读取图片尺寸
-		options.inPreferredConfig= Bitmap.Config.ALPHA_8;
+		options.inPreferredConfig= Bitmap.Config.ARGB_8888;
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, options);
 

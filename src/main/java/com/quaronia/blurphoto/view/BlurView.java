@@ -42,7 +42,7 @@ public class BlurView extends View {
     private Bitmap composedBitmap;
 
     private int sourceWidth, sourceHeight;
-    private Rect displayRect;
+    private Rect displayRect = new Rect();
     //蒙版
     private Bitmap maskBitmap;
     private Bitmap maskShadowBitmap;
@@ -224,8 +224,10 @@ public class BlurView extends View {
             composedBitmap = Bitmap.createBitmap(sourceWidth, sourceHeight, Bitmap.Config.ARGB_8888);
             canvas.setBitmap(composedBitmap);
         } catch (OutOfMemoryError e) {
-            // If allocation fails, the canvas keeps its previous target and the recycled old
-            // bitmap is still referenced.
+            // If allocation fails, the recycled old bitmap is dropped and the canvas draws into
+            // nothing until the next refresh.
+            composedBitmap = null;
+            canvas.setBitmap(null);
             System.gc();
         }
         paint.setDither(true);
@@ -266,10 +268,12 @@ public class BlurView extends View {
                 if (!isZooming) {
                     float distanceX = event.getX() - touchDownX;
                     float distanceY = event.getY() - touchDownY;
-                    // Moves by the delta since the last event, with the reference point reset each
-                    // time. The int cast drops fractions of a pixel per event. maskRect must
-                    // exist, which setSrcPath ensures.
-                    maskRect.offset((int) distanceX, (int) distanceY);
+                    // Moves by the delta since the last event, turned from view into source pixels
+                    // through displayRect, with the reference point reset each time. The int cast
+                    // drops fractions of a pixel per event. maskRect must exist, which setSrcPath
+                    // ensures.
+                    maskRect.offset((int) (distanceX * sourceWidth / displayRect.width()),
+                            (int) (distanceY * sourceHeight / displayRect.height()));
                     touchDownX = event.getX();
                     touchDownY = event.getY();
                 } else {
@@ -302,8 +306,8 @@ public class BlurView extends View {
         int pointerCount = event.getPointerCount();
         if (pointerCount >= 2) {
             float newFingerSpacing = getFingerSpacing(event);
-            // Changes of 10 px or less are ignored, yet lastFingerSpacing is still updated below.
-            // A slow pinch that changes under 10 px per event therefore never scales.
+            // Changes of 10 px or less are ignored. lastFingerSpacing moves only when a change is
+            // applied, so a slow pinch adds up until it passes the threshold.
             if (Math.abs(newFingerSpacing - lastFingerSpacing) > 10f) {
                 // Integer ratio of current mask width to the mask bitmap width, e.g. 1250/500 = 2.
                 // While it is 2 or less the rect may still grow.
@@ -317,8 +321,8 @@ public class BlurView extends View {
                     // 最大可以放大到 原始的3倍
                     RectUtils.scaleRect(maskRect, scaleFactor);
                 }
+                lastFingerSpacing = newFingerSpacing;
             }
-            lastFingerSpacing = newFingerSpacing;
         }
     }
 

@@ -418,6 +418,10 @@ public class MosaicView extends View {
 		bitmapWidth = sourceBitmap.getWidth();
 		bitmapHeight = sourceBitmap.getHeight();
 
+		if (coverBitmap != null)
+			coverBitmap.recycle();
+		coverBitmap = getCoverLayer();
+
 		requestLayout();
 
 		invalidate();
@@ -805,14 +809,14 @@ public class MosaicView extends View {
 		if (action == MotionEvent.ACTION_UP) {
 			if (eraseMode) {
 				if (!moving) {
-					if (canAddRegion) {
+					if (canAddRegion && this.touchRect != null) {
 						this.regions.add(new MosaicRegion(this.touchRect,
 								mosaicType));
 					}
 				}
 			} else {
 				if (!moving) {
-					if (canAddRegion) {
+					if (canAddRegion && this.touchRect != null) {
 						this.regions.add(new MosaicRegion(this.touchRect,
 								eraserType));
 					}
@@ -1011,9 +1015,9 @@ public class MosaicView extends View {
 								/ fitScale);
 					} else if (fitScale <= 1.0) {
 						baseBrushPaint.setStrokeWidth(brushSize
-								* fitScale);
+								/ fitScale);
 						activeStroke.paint.setStrokeWidth(brushSize
-								* fitScale);
+								/ fitScale);
 					}
 				} else {
 					if (fitScale > 1.0) {
@@ -1305,6 +1309,7 @@ public class MosaicView extends View {
 				// strokeBitmap field used by path mode is not touched.
 				strokeBitmap.recycle();
 			} catch (OutOfMemoryError error) {
+				mosaicBitmap = null;
 				System.gc();
 			}
 

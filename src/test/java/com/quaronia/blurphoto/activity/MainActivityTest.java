@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -274,6 +275,9 @@ public class MainActivityTest {
 
     @Test
     public void twoFingersPinchAndPan() {
+        pick(effectMenu(), R.id.grid_mode_cb);
+        fingers(MotionEvent.ACTION_DOWN, 100, -20); // a tap beside the photo leaves no rectangle
+        fingers(MotionEvent.ACTION_UP, 100, -20);
         fingers(MotionEvent.ACTION_DOWN, 110, 100);
         fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 110, 100, 210, 100);
         fingers(MotionEvent.ACTION_MOVE, 60, 100, 260, 100);
@@ -290,7 +294,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void slowPinchZoomsAndZoomedBrushKeepsItsWidthOnScreen() {
+    public void slowPinchZoomsAndZoomedBrushKeepsItsWidthOnScreen() throws Exception {
         fingers(MotionEvent.ACTION_DOWN, 100, 100);
         fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 220, 100);
         for (int d = 2; d <= 60; d += 2) fingers(MotionEvent.ACTION_MOVE, 100 - d, 100, 220 + d, 100); // 4 px a step
@@ -304,6 +308,26 @@ public class MainActivityTest {
         Bitmap s = shot();
         for (int y = 0; y < s.getHeight(); y++) if (!near(s.getPixel(104, y), BANDS[2])) rows++;
         assertEquals(50 + 2 * 22, rows, 8);
+        // a 640x200 photo shows at half size: the brush takes 100 photo px, 50 on screen
+        view = open(photo("wide.jpg", 640, 200, 0)).mosaicView;
+        top = (view.getHeight() - 100) / 2;
+        drag(10, 50, 310, 50, true);
+        rows = 0;
+        s = shot();
+        for (int y = top; y < top + 100; y++) if (!near(s.getPixel(66, y), BANDS[2])) rows++;
+        assertEquals(50 + 22 / 2, rows, 6);
+    }
+
+    @Test
+    public void photoChangedWhileAwayIsBlurredAfresh() throws Exception {
+        ActivityController<MainActivity> editor = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putStringArrayListExtra("select_result", list(path))).setup();
+        view = editor.get().mosaicView;
+        photo("a.jpg", 320, 200, 2); // blue first, where red was
+        editor.pause().stop().restart().start().resume();
+        idle();
+        stroke();
+        assertTrue(near(shown(32, 100), BANDS[2]));
     }
 
     @Test

@@ -35,7 +35,7 @@ public class ShowImageActivityTest {
         RateDialog.clickCount = 0;
         RateDialog.openedStore = RateDialog.rateDismissed = false;
         for (int color : new int[]{Color.RED, Color.GREEN, Color.BLUE}) {
-            paths.add(add("Pictures/BlurPhotos", color, 300 - paths.size()));
+            paths.add(add("Pictures/Blur_Photos", color, 300 - paths.size()));
         }
     }
 
@@ -100,12 +100,14 @@ public class ShowImageActivityTest {
         ShowImageActivity other = open(2).get();
         swipe(other, -5000);
         assertEquals(0, swipe(other, -5000));
+        String twin = add("Pictures/Blur-Photos", Color.GRAY, 300); // its path differs only where the other has _
         other.findViewById(R.id.delete_button).performClick();
         assertTrue(new File(paths.get(0)).exists());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run(20);
         assertFalse(new File(paths.get(0)).exists());
-        assertEquals(2, rows());
+        assertTrue(new File(twin).exists());
+        assertEquals(3, rows());
         assertTrue(other.isFinishing());
     }
 

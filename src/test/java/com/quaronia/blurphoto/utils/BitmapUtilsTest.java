@@ -10,8 +10,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.*;
 
@@ -89,5 +92,17 @@ public class BitmapUtilsTest {
         assertEquals(40, turned.getHeight());
         assertTrue(Color.red(turned.getPixel(10, 5)) > 200); // the left half turns to the top
         assertTrue(Color.blue(turned.getPixel(10, 35)) > 200);
+    }
+
+    @Test
+    public void greyscalePhotoDecodesWithItsGreys() throws Exception {
+        BufferedImage grey = new BufferedImage(40, 20, BufferedImage.TYPE_BYTE_GRAY);
+        for (int x = 0; x < 40; x++) for (int y = 0; y < 20; y++) grey.getRaster().setSample(x, y, 0, x < 20 ? 200 : 50);
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "grey.png");
+        ImageIO.write(grey, "png", f);
+        for (Bitmap b : new Bitmap[]{BitmapUtils.decodeSampledFile(f.getPath()), BitmapUtils.decodeScaledFile(f.getPath())}) {
+            assertEquals(Color.rgb(200, 200, 200), b.getPixel(5, 5));
+            assertEquals(Color.rgb(50, 50, 50), b.getPixel(30, 5));
+        }
     }
 }
