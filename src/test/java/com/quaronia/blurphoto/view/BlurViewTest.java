@@ -46,7 +46,7 @@ public class BlurViewTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x.length, ids, c, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
     }
 
-    /** A w x h photo of five bands, shown by a new 320x200 view through the given load. */
+    /** A w x h photo of five bands in a new 320x200 view, loaded with the mask (setSrcPath) or without it. */
     void show(int w, int h, boolean withMask) throws Exception {
         photo = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) photo.setPixel(x, y, BANDS[x * 5 / w]);
