@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.provider.MediaStore;
 
 import com.donkingliang.imagesingleselector.entry.Image;
-import com.donkingliang.imagesingleselector.entry.a;
+import com.donkingliang.imagesingleselector.entry.Folder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import java.util.LinkedHashMap;
 public class AlbumLoader {
 
     public interface Callback {
-        void onAlbumsLoaded(ArrayList<a> albums);
+        void onAlbumsLoaded(ArrayList<Folder> albums);
     }
 
     public static void load(final Context context, final Callback callback) {
@@ -30,7 +30,7 @@ public class AlbumLoader {
         }).start();
     }
 
-    private static ArrayList<a> loadAlbums(Context context) {
+    private static ArrayList<Folder> loadAlbums(Context context) {
         ArrayList<Image> all = new ArrayList<Image>();
         LinkedHashMap<String, ArrayList<Image>> folders = new LinkedHashMap<String, ArrayList<Image>>();
         Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -49,10 +49,10 @@ public class AlbumLoader {
             }
             cursor.close();
         }
-        ArrayList<a> albums = new ArrayList<a>();
-        albums.add(new a("All", all));
+        ArrayList<Folder> albums = new ArrayList<Folder>();
+        albums.add(new Folder("All", all));
         for (String folder : folders.keySet()) {
-            albums.add(new a(folder, folders.get(folder)));
+            albums.add(new Folder(folder, folders.get(folder)));
         }
         return albums;
     }

@@ -57,7 +57,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.View
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         final Image image = images.get(position);
-        holder.imageView.setImageBitmap(BitmapUtils.decodeSampledFile(image.a()));
+        holder.imageView.setImageBitmap(BitmapUtils.decodeSampledFile(image.getPath()));
         holder.deleteMark.setVisibility(multiSelectMode ? View.VISIBLE : View.GONE);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

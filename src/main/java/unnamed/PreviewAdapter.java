@@ -48,7 +48,7 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.ViewHold
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         final Image image = images.get(position);
-        holder.imageView.setImageBitmap(BitmapUtils.decodeSampledFile(image.a()));
+        holder.imageView.setImageBitmap(BitmapUtils.decodeSampledFile(image.getPath()));
         holder.imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.os.Looper;
 
 import com.donkingliang.imagesingleselector.entry.Image;
-import com.donkingliang.imagesingleselector.entry.a;
+import com.donkingliang.imagesingleselector.entry.Folder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,12 +24,12 @@ public class AlbumLoaderTest {
     private String load() throws InterruptedException {
         final ArrayBlockingQueue<String> result = new ArrayBlockingQueue<String>(1);
         AlbumLoader.load(RuntimeEnvironment.getApplication(), new AlbumLoader.Callback() {
-            public void onAlbumsLoaded(ArrayList<a> albums) {
+            public void onAlbumsLoaded(ArrayList<Folder> albums) {
                 String described = "";
-                for (a album : albums) {
-                    described += "\n" + (described.isEmpty() ? "every photo" : album.a());
-                    for (Image image : album.b()) {
-                        described += " " + image.a();
+                for (Folder album : albums) {
+                    described += "\n" + (described.isEmpty() ? "every photo" : album.getName());
+                    for (Image image : album.getImages()) {
+                        described += " " + image.getPath();
                     }
                 }
                 if (Looper.myLooper() != Looper.getMainLooper()) {

@@ -15,7 +15,7 @@ public class Image implements Serializable {
     /**
      * The photo's file path.
      */
-    public String a() {
+    public String getPath() {
         return path;
     }
 }

@@ -22,6 +22,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.donkingliang.imagesingleselector.entry.Folder;
 import com.donkingliang.imagesingleselector.entry.Image;
 import com.quaronia.blurphoto.R;
 import com.quaronia.blurphoto.utils.AppUtils;
@@ -42,8 +43,8 @@ public class ProjectActivity extends AppCompatActivity {
     public int screenWidth;
     private StaggeredGridLayoutManager layoutManager;
     private RecyclerView recyclerView;
-    private ArrayList<com.donkingliang.imagesingleselector.entry.a> albums;
-    private com.donkingliang.imagesingleselector.entry.a currentAlbum;
+    private ArrayList<Folder> albums;
+    private Folder currentAlbum;
     private ImageGridAdapter adapter;
     private ImageView singleSelectButton;
     private View.OnClickListener clickListener;
@@ -156,7 +157,7 @@ public class ProjectActivity extends AppCompatActivity {
      */
     private void deleteImage(Image image, int position){
         if (this.adapter != null) {
-            String filePath = image.a();
+            String filePath = image.getPath();
             String[] arr = { filePath };
 
             try{
@@ -177,10 +178,10 @@ public class ProjectActivity extends AppCompatActivity {
                     }
 
 
-                    // position must still match the index in currentAlbum.b(), because the list is
-                    // mutated in place and handed to the adapter again.
-                    currentAlbum.b().remove(position);
-                    this.adapter.setImages(currentAlbum.b());
+                    // position must still match the index in currentAlbum.getImages(), because the
+                    // list is mutated in place and handed to the adapter again.
+                    currentAlbum.getImages().remove(position);
+                    this.adapter.setImages(currentAlbum.getImages());
                     MediaScannerConnection.scanFile(this, new String[] {filePath}, null, null);
                     this.adapter.refresh();
 
@@ -198,11 +199,11 @@ public class ProjectActivity extends AppCompatActivity {
 
     private void returnOrShowImage(int position) {
         if (this.adapter != null) {
-            ArrayList<Image> images = currentAlbum.b();
+            ArrayList<Image> images = currentAlbum.getImages();
             ArrayList<String> array = new ArrayList();
             Iterator iterator = images.iterator();
             while (iterator.hasNext()) {
-                array.add(((Image) iterator.next()).a());
+                array.add(((Image) iterator.next()).getPath());
             }
             // The "isfirst" extra defaults to true, so only a caller that passes false gets the
             // path list back as a result (-1 is RESULT_OK) instead of the viewer.
@@ -312,19 +313,19 @@ public class ProjectActivity extends AppCompatActivity {
 
 
 
-    private void showAlbum(com.donkingliang.imagesingleselector.entry.a album) {
+    private void showAlbum(Folder album) {
         this.currentAlbum = album;
         // Resets the list position before the new images are set.
         this.recyclerView.scrollToPosition(0);
-        this.adapter.setImages(album.b());
+        this.adapter.setImages(album.getImages());
     }
 
 
     // Remembers the index of the "BlurPhotos" album, if there is one
-    private int findBlurAlbumIndex(ArrayList<com.donkingliang.imagesingleselector.entry.a> albums) {
+    private int findBlurAlbumIndex(ArrayList<Folder> albums) {
         this.albumIndex = -1;
         for (int i = 0; i < albums.size(); i++) {
-            if (albums.get(i).a().equals("BlurPhotos")) {
+            if (albums.get(i).getName().equals("BlurPhotos")) {
                 this.albumIndex = i;
                 break;
             }
@@ -352,7 +353,7 @@ public class ProjectActivity extends AppCompatActivity {
     private void loadAlbums() {
         AlbumLoader.load(this, new AlbumLoader.Callback() {
             @Override
-            public void onAlbumsLoaded(ArrayList<com.donkingliang.imagesingleselector.entry.a> albums) {
+            public void onAlbumsLoaded(ArrayList<Folder> albums) {
                 ProjectActivity.this.albums = albums;
                 ProjectActivity.this.findBlurAlbumIndex(ProjectActivity.this.albums);
 
@@ -364,7 +365,7 @@ public class ProjectActivity extends AppCompatActivity {
                         if (ProjectActivity.this.albums != null && !ProjectActivity.this.albums.isEmpty() && ProjectActivity.this.albumIndex != -1) {
                             ProjectActivity.this.showAlbum(ProjectActivity.this.albums.get(ProjectActivity.this.albumIndex));
 
-                            selectedImages = ProjectActivity.this.albums.get(albumIndex).b();
+                            selectedImages = ProjectActivity.this.albums.get(albumIndex).getImages();
                         } else {
                             ProjectActivity.this.adapter.setImages(new ArrayList<Image>());
                         }

@@ -58,7 +58,7 @@ public class ImageSingleSelectorActivityTest {
         Intent pager = shadowOf(multi.get()).getNextStartedActivity();
         assertEquals(ShowImageActivity.class.getName(), pager.getComponent().getClassName());
         assertEquals(Arrays.asList(newest, middle, old), pager.getStringArrayListExtra("select_result"));
-        assertEquals(old, ((ArrayList<Image>) pager.getSerializableExtra(AppUtils.imagesKey)).get(2).a());
+        assertEquals(old, ((ArrayList<Image>) pager.getSerializableExtra(AppUtils.imagesKey)).get(2).getPath());
         assertEquals(2, pager.getIntExtra(AppUtils.positionKey, -1));
 
         // The editor's replace picks through ImagePicker, for a result.

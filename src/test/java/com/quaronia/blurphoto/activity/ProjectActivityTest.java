@@ -45,7 +45,7 @@ public class ProjectActivityTest {
         Intent pager = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShowImageActivity.class.getName(), pager.getComponent().getClassName());
         assertEquals(Arrays.asList(newer, older), pager.getStringArrayListExtra("select_result"));
-        assertEquals(older, ((ArrayList<Image>) pager.getSerializableExtra(AppUtils.imagesKey)).get(1).a());
+        assertEquals(older, ((ArrayList<Image>) pager.getSerializableExtra(AppUtils.imagesKey)).get(1).getPath());
         assertEquals(1, pager.getIntExtra(AppUtils.positionKey, -1));
 
         activity.findViewById(R.id.btnSingle).performClick();

@@ -5,11 +5,11 @@ import java.util.ArrayList;
 /**
  * One album: a folder's name and its photos.
  */
-public class a {
+public class Folder {
     private String name;
     private ArrayList<Image> images;
 
-    public a(String name, ArrayList<Image> images) {
+    public Folder(String name, ArrayList<Image> images) {
         this.name = name;
         this.images = images;
     }
@@ -17,14 +17,14 @@ public class a {
     /**
      * The album's name.
      */
-    public String a() {
+    public String getName() {
         return name;
     }
 
     /**
      * The album's photos.
      */
-    public ArrayList<Image> b() {
+    public ArrayList<Image> getImages() {
         return images;
     }
 }
