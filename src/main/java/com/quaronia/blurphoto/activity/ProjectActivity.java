@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -200,17 +201,17 @@ public class ProjectActivity extends AppCompatActivity {
     private void returnOrShowImage(int position) {
         if (this.adapter != null) {
             ArrayList<Image> images = currentAlbum.getImages();
-            ArrayList<String> array = new ArrayList();
-            Iterator iterator = images.iterator();
+            ArrayList<String> array = new ArrayList<String>();
+            Iterator<Image> iterator = images.iterator();
             while (iterator.hasNext()) {
-                array.add(((Image) iterator.next()).getPath());
+                array.add(iterator.next().getPath());
             }
             // The "isfirst" extra defaults to true, so only a caller that passes false gets the
-            // path list back as a result (-1 is RESULT_OK) instead of the viewer.
+            // path list back as a result instead of the viewer.
             if (this.getIntent() != null && !this.getIntent().getBooleanExtra("isfirst", true)) {
                 Intent intent = new Intent();
                 intent.putStringArrayListExtra("select_result", array);
-                this.setResult(-1, intent);
+                this.setResult(RESULT_OK, intent);
                 this.finish();
                 return;
             }
@@ -273,11 +274,11 @@ public class ProjectActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        if (i == 17) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 17) {
             // An empty result array, which happens when the request is interrupted, is treated as
-            // a denial. 0 is PERMISSION_GRANTED.
-            if (iArr.length <= 0 || iArr[0] != 0) {
+            // a denial.
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 showPermissionDialog();
             } else {
                 loadAlbums();
@@ -306,7 +307,7 @@ public class ProjectActivity extends AppCompatActivity {
     }
 
     private void openAppSettings() {
-        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.parse("package:" + getPackageName()));
         startActivity(intent);
     }
