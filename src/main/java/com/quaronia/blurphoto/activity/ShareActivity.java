@@ -56,8 +56,8 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 
 
     @Override
-    protected void onCreate(Bundle intent) {
-        super.onCreate(intent);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         this.setContentView(R.layout.share_activity);
@@ -215,16 +215,16 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 
 
         } else if (button == this.moreShareButton) {
-            intent = new Intent("android.intent.action.SEND");
+            intent = new Intent(Intent.ACTION_SEND);
             File file = new File(this.filePath);
             // If the file is missing, the intent carries no type and no stream, only the subject
             // and text.
             if (file != null && file.exists() && file.isFile()) {
                 intent.setType("image/jpg");
-                intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(file));
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
             }
-            intent.putExtra("android.intent.extra.SUBJECT", "Share");
-            intent.putExtra("android.intent.extra.TEXT", "");
+            intent.putExtra(Intent.EXTRA_SUBJECT, "Share");
+            intent.putExtra(Intent.EXTRA_TEXT, "");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(Intent.createChooser(intent, "Share"));
         } else if (button == this.editorAppButton) {
@@ -247,7 +247,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
      * resolves, a toast shows the app name.
      */
     public void openInStore(Context context, String packageId) {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=" + packageId));
         intent.setPackage("com.android.vending");
         if (tryStartActivity(context, intent)) {
@@ -278,17 +278,17 @@ public class ShareActivity extends Activity implements View.OnClickListener {
      * app's picker still appears.
      */
     private void shareToPackage(String packageName) {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
 
         File file = new File(this.filePath);
 
         if (file != null && file.exists() && file.isFile()) {
             intent.setType("image/jpg");
-            intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(file));
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
         }
 
-        intent.putExtra("android.intent.extra.SUBJECT", "Share");
-        intent.putExtra("android.intent.extra.TEXT", "");
+        intent.putExtra(Intent.EXTRA_SUBJECT, "Share");
+        intent.putExtra(Intent.EXTRA_TEXT, "");
         intent.setPackage(packageName);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.startActivity(Intent.createChooser(intent, "Share"));
