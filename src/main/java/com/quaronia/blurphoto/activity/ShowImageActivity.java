@@ -69,9 +69,9 @@ public class ShowImageActivity extends Activity implements View.OnTouchListener
 	private PagerSnapHelper snaphelper;
 
 	@Override
-	protected void onCreate(Bundle arg0)
+	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_show_image);
 		initialize();
@@ -90,7 +90,7 @@ public class ShowImageActivity extends Activity implements View.OnTouchListener
 		adapter = new PreviewAdapter(this);
 		listview.setAdapter(adapter);
 		layoutManager = new GridLayoutManager(this, 1);
-		layoutManager.setOrientation(0);
+		layoutManager.setOrientation(GridLayoutManager.HORIZONTAL);
 		listview.setLayoutManager(layoutManager);
 		adapter.setImages(images);
 		snaphelper = new PagerSnapHelper();
@@ -140,7 +140,7 @@ public class ShowImageActivity extends Activity implements View.OnTouchListener
 			{
 				// Re-read at click time, because currentIndex changes as the user pages.
 				currentPath = selectedPaths.get(currentIndex);
-				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				File imageFileToShare = new File(currentPath);
 				// When the file is missing, the chooser still opens, with the subject and empty
 				// text but no attached stream.
@@ -150,8 +150,8 @@ public class ShowImageActivity extends Activity implements View.OnTouchListener
 					Uri uri = Uri.fromFile(imageFileToShare);
 					intent.putExtra(Intent.EXTRA_STREAM, uri);
 				}
-				intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Share");
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, "");
+				intent.putExtra(Intent.EXTRA_SUBJECT, "Share");
+				intent.putExtra(Intent.EXTRA_TEXT, "");
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(Intent.createChooser(intent, "Share"));
 			}
