@@ -31,8 +31,8 @@ public class BlurView extends View {
     // the original image
     private Bitmap sourceBitmap;
     /**
-     * Same size as the source; built from it by getBlurBitmap and rebuilt only when that is
-     * called.
+     * Same size as the source; built from it by createBlurBitmap and rebuilt only when that
+     * is called.
      */
     private Bitmap blurredBitmap;
     /**
@@ -102,7 +102,7 @@ public class BlurView extends View {
 
             maskRect = new Rect();
             computeMaskRect();
-            getBlurBitmap();  //创建模糊bitmap
+            createBlurBitmap();  //创建模糊bitmap
             refreshBitmap();
 
             // onLayout fills this rect; until then onDraw and getDisplay* depend on it existing.
@@ -184,12 +184,12 @@ public class BlurView extends View {
 
 
     //模糊度
-    public void setRadio(int radius) {
+    public void setBlurRadius(int radius) {
         this.blurRadius = radius;
     }
 
     //创建一个和源bitmap大小一样的模糊bitmap
-    public void getBlurBitmap() {
+    public void createBlurBitmap() {
         if (sourceBitmap != null) {
             if (blurredBitmap != null) {
                 blurredBitmap.recycle();
@@ -201,7 +201,7 @@ public class BlurView extends View {
     /**
      * Blur radius of the drop shadow; used on the next refreshBitmap when drawShade is on.
      */
-    public void setNormal(int radius) {
+    public void setShadowRadius(int radius) {
         shadowRadius = radius;
     }
 
