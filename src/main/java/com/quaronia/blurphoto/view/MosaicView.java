@@ -1051,7 +1051,7 @@ public class MosaicView extends View {
 				if (eraseMode) {
 					if (!moving) {
 						strokes.add(strokePath);
-						setMosicPaint(activeStroke.paint);
+						setMosaicPaint(activeStroke.paint);
 					}
 				} else {
 					if (!moving) {
@@ -1544,7 +1544,7 @@ public class MosaicView extends View {
 	}
 
 	// 设置马赛克画笔风格
-	private void setMosicPaint(Paint baseBrushPaint) {
+	private void setMosaicPaint(Paint baseBrushPaint) {
 		baseBrushPaint.setStyle(Paint.Style.STROKE);
 		baseBrushPaint.setAntiAlias(true);
 		baseBrushPaint.setStrokeJoin(Join.ROUND);
